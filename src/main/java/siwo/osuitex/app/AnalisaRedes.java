@@ -1,0 +1,31 @@
+package siwo.osuitex.app;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+public class AnalisaRedes {
+    boolean hayred;
+
+    public boolean isHayred() {
+        Log.i("redes","Analizando");
+        Runtime runtime = Runtime.getRuntime();
+        try
+        {
+            // Blocks the calling thread until one ping finishes; exit code 0 means a reply came
+            // back.
+            Process proceso = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            int valor = proceso.waitFor();
+            Log.i("redes","Ping :"+ String.valueOf(valor));
+            if(valor==0)
+                hayred=true;
+            else
+                hayred=false;
+        }
+        catch(IOException e){Log.i("redes",e.getMessage().toString());}
+        catch(InterruptedException e){Log.i("redes",e.getMessage().toString());}
+
+        // After an exception the previous result is returned.
+        return hayred;
+    }
+}
