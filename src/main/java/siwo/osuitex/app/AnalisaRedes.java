@@ -14,7 +14,7 @@ public class AnalisaRedes {
         {
             // Blocks the calling thread until one ping finishes; exit code 0 means a reply came
             // back.
-            Process proceso = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process proceso = runtime.exec(System.getProperty("osuitex.ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int valor = proceso.waitFor();
             Log.i("redes","Ping :"+ String.valueOf(valor));
             if(valor==0)

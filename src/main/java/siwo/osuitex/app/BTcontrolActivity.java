@@ -81,8 +81,8 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
     Integer origen;
     Date dton;
     private TextUtil.HexWatcher hexWatcher;
-    String IP = "https://api.example/ocore/osuiteprime/";
-    String IP2 = "https://api.example/intra2";
+    String IP = System.getProperty("osuitex.orders.url", "https://api.example/ocore/osuiteprime/");
+    String IP2 = System.getProperty("osuitex.notes.url", "https://api.example/intra2");
     String INSERT=IP+"/dataprime/insertar_orden.php";
     String UPDATE=IP2+"/registro/php/actualizar_nota.php";
     ObtenerWebService hiloconexion;

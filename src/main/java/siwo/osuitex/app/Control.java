@@ -72,9 +72,9 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
      */
     ObtenerWebService hiloconexion;
     /* URL base del servidor de ordenes */
-    String IP="https://ops.example/ocore/osuiteprime";
+    String IP=System.getProperty("osuitex.orders.url", "https://ops.example/ocore/osuiteprime");
     /* URL base del servidor de notas */
-    String IP2="https://ops.example/intra2";
+    String IP2=System.getProperty("osuitex.notes.url", "https://ops.example/intra2");
     /**
      * Order inserts go to the IP server, and note updates go to the IP2 server.
      */

@@ -126,8 +126,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
     Date tonpau,tonres,dton;
 
     // Direcciones de red
-    String IP = "https://orders.example/ocore/osuiteprime";
-    String IP2 = "https://orders.example/intra2";
+    String IP = System.getProperty("osuitex.orders.url", "https://orders.example/ocore/osuiteprime");
+    String IP2 = System.getProperty("osuitex.notes.url", "https://orders.example/intra2");
     /**
      * Insert and update go to two different base addresses.
      */

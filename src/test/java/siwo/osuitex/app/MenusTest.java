@@ -1,0 +1,90 @@
+package siwo.osuitex.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+    // Job 3: the start menu, then each service button shows its menu.
+    @Test
+    public void serviceButtonsShowTheirMenus() {
+        Labores labores = Flow.service("", R.id.btSanit);
+        assertEquals(SanitMenu.class, shown(labores).getClass());
+        assertEquals(1f, labores.findViewById(R.id.btSanit).getAlpha(), 0);
+        assertEquals(0.3f, labores.findViewById(R.id.btDesinf).getAlpha(), 0);
+        int[] buttons = {R.id.btDesinf, R.id.btLavad, R.id.btSanitBle};
+        Class<?>[] menus = {DesinfecMenu.class, LabadoMenu.class, SanitBle.class};
+        for (int i = 0; i < buttons.length; i++) {
+            labores.findViewById(buttons[i]).performClick();
+            Flow.idle();
+            assertEquals(menus[i], shown(labores).getClass());
+        }
+        for (int i = 0; i <= buttons.length; i++) {
+            labores.onBackPressed();
+            Flow.idle();
+        }
+        assertEquals(InicioMenu.class, shown(labores).getClass());
+    }
+
+    // Job 4: category, size and sides give the job code and the time.
+    @Test
+    public void disinfectionSendsCodeAndTimeToTheMachine() {
+        Labores labores = Flow.service("", R.id.btDesinf);
+        Bundle extras = Flow.tap(labores, BleActivity.class, R.id.btColch, R.id.btDesQue, R.id.btDesDos, R.id.btDesfIn).getExtras();
+        assertEquals("DCO3X2", extras.getString("idser"));
+        assertEquals(900 * 2, extras.getInt("tiempo"));
+        assertEquals("Des", extras.getString("tipo"));
+        assertEquals("Colchon QUEEN", extras.getString("deta"));
+        assertEquals("Hotel Sol", extras.getString("hotel"));
+        assertEquals("CWO", extras.getString("franqcode"));
+        assertEquals(1, extras.getInt("origen"));
+    }
+
+    // Job 5: the first finish goes to the machine, the second to the hand timer with "-d".
+    @Test
+    public void washGoesToTheMachineOrToTheHandTimer() {
+        Labores labores = Flow.service("", R.id.btLavad);
+        Bundle machine = Flow.tap(labores, BleActivity.class, R.id.btLavColch, R.id.btLavMat, R.id.btLavUno, R.id.btLavfIn).getExtras();
+        assertEquals("LCO2X1", machine.getString("idser"));
+        assertEquals(12 * 60, machine.getInt("tiempo"));
+        assertEquals("Lav", machine.getString("tipo"));
+        Bundle hand = Flow.tap(labores, Control.class, R.id.btLavTape, R.id.btLavfIn2).getExtras();
+        assertEquals("LTA-d", hand.getString("idser"));
+        assertEquals(1, hand.getInt("tiempo"));
+        assertEquals("Tapete", hand.getString("deta"));
+    }
+
+    // Job 6
+    @Test
+    public void sanitizationByHandGoesToTheHandTimer() {
+        Labores labores = Flow.service("", R.id.btSanit);
+        Bundle extras = Flow.tap(labores, Control.class, R.id.btSanLov, R.id.btSanfIn).getExtras();
+        assertEquals("San", extras.getString("tipo"));
+        assertEquals("SLO", extras.getString("idser"));
+        assertEquals("Lobby", extras.getString("deta"));
+        assertEquals(1, extras.getInt("tiempo"));
+        assertEquals("P-77", extras.getString("pdc"));
+    }
+
+    // Job 7
+    @Test
+    public void sanitizationOverBluetoothGoesToTheMachine() {
+        Labores labores = Flow.service("", R.id.btSanitBle);
+        Intent intent = Flow.tap(labores, BleActivity.class, R.id.btSanAlb, R.id.btSanfIn);
+        assertEquals("SaS", intent.getStringExtra("tipo"));
+        assertEquals("SHC", intent.getStringExtra("idser"));
+        assertEquals(1, intent.getIntExtra("tiempo", 0));
+    }
+
+    private static Fragment shown(Labores labores) {
+        return labores.getSupportFragmentManager().findFragmentById(R.id.flContLabores);
+    }
+}
