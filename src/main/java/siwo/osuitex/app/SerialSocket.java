@@ -65,15 +65,7 @@ class SerialSocket implements Runnable {
 
     void disconnect() {
         listener = null;    // ignorar datos y errores que lleguen despues
-        connected = false;
-        BluetoothSocket s = socket;
-        socket = null;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (Exception ignored) {
-            }
-        }
+        cerrar();
         try {
             context.unregisterReceiver(disconnectBroadcastReceiver);
         } catch (Exception ignored) {
