@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +157,7 @@ public class TerminalTest {
         TerminalFragment t = pick(ble);
         ShadowBluetoothSocket s = connect(t);
         assertEquals("+\r\n", tap(t, s, R.id.btnSendOn));
+        assertTrue(received(t).getText().toString().endsWith("connected\n+\n"));
         assertEquals("=\r\n", tap(t, s, R.id.btnSendPause));
         assertEquals("*\r\n", tap(t, s, R.id.btnSendPause));
         assertEquals("-\r\n", tap(t, s, R.id.btnSendOff));
@@ -169,6 +171,11 @@ public class TerminalTest {
         feed(s, t, new byte[]{0x41, 0x0A, (byte) 0xFF}, "41 0A FF \n");
         assertTrue(shadowOf(ble).clickMenuItem(R.id.clear));
         assertEquals("", received(t).getText().toString());
+
+        assertTrue(shadowOf(ble).clickMenuItem(R.id.hex));
+        assertTrue(shadowOf(ble).clickMenuItem(R.id.newline));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("+\n", tap(t, s, R.id.btnSendOn));
     }
 
     @Test
