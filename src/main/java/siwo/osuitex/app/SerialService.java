@@ -108,14 +108,8 @@ public class SerialService extends Service implements SerialListener {
         // Copia, por si un callback vuelve a tocar la cola
         ArrayList<QueueItem> pendientes = new ArrayList<>(queue);
         queue.clear();
-        for (QueueItem item : pendientes) {
-            switch (item.type) {
-                case Connect:       listener.onSerialConnect(); break;
-                case ConnectError:  listener.onSerialConnectError(item.e); break;
-                case Read:          listener.onSerialRead(item.data); break;
-                case IoError:       listener.onSerialIoError(item.e); break;
-            }
-        }
+        for (QueueItem item : pendientes)
+            despachar(listener, item);
     }
 
     void detach() {
@@ -127,51 +121,45 @@ public class SerialService extends Service implements SerialListener {
      */
     @Override
     public void onSerialConnect() {
-        mainLooper.post(() -> {
-            if (connected) {
-                crearNotificacion();
-                if (listener != null)
-                    listener.onSerialConnect();
-                else
-                    queue.add(new QueueItem(QueueType.Connect, null, null));
-            }
-        });
+        entregar(new QueueItem(QueueType.Connect, null, null));
     }
 
     @Override
     public void onSerialConnectError(Exception e) {
-        mainLooper.post(() -> {
-            if (connected) {
-                if (listener != null)
-                    listener.onSerialConnectError(e);
-                else
-                    queue.add(new QueueItem(QueueType.ConnectError, null, e));
-            }
-        });
+        entregar(new QueueItem(QueueType.ConnectError, null, e));
     }
 
     @Override
     public void onSerialRead(byte[] data) {
-        mainLooper.post(() -> {
-            if (connected) {
-                if (listener != null)
-                    listener.onSerialRead(data);
-                else
-                    queue.add(new QueueItem(QueueType.Read, data, null));
-            }
-        });
+        entregar(new QueueItem(QueueType.Read, data, null));
     }
 
     @Override
     public void onSerialIoError(Exception e) {
+        entregar(new QueueItem(QueueType.IoError, null, e));
+    }
+
+    // En el hilo principal: al listener, o a la cola mientras no haya ninguno
+    private void entregar(QueueItem item) {
         mainLooper.post(() -> {
-            if (connected) {
-                if (listener != null)
-                    listener.onSerialIoError(e);
-                else
-                    queue.add(new QueueItem(QueueType.IoError, null, e));
-            }
+            if (!connected)
+                return;
+            if (item.type == QueueType.Connect)
+                crearNotificacion();
+            if (listener != null)
+                despachar(listener, item);
+            else
+                queue.add(item);
         });
+    }
+
+    private static void despachar(SerialListener listener, QueueItem item) {
+        switch (item.type) {
+            case Connect:       listener.onSerialConnect(); break;
+            case ConnectError:  listener.onSerialConnectError(item.e); break;
+            case Read:          listener.onSerialRead(item.data); break;
+            case IoError:       listener.onSerialIoError(item.e); break;
+        }
     }
 
     /*
