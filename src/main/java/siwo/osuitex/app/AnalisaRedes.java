@@ -16,14 +16,15 @@ public class AnalisaRedes {
             // back.
             Process proceso = runtime.exec(System.getProperty("osuitex.ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int valor = proceso.waitFor();
+            proceso.destroy();
             Log.i("redes","Ping :"+ String.valueOf(valor));
             if(valor==0)
                 hayred=true;
             else
                 hayred=false;
         }
-        catch(IOException e){Log.i("redes",e.getMessage().toString());}
-        catch(InterruptedException e){Log.i("redes",e.getMessage().toString());}
+        catch(IOException e){Log.i("redes",String.valueOf(e.getMessage()));}
+        catch(InterruptedException e){Log.i("redes",String.valueOf(e.getMessage())); Thread.currentThread().interrupt();}
 
         // After an exception the previous result is returned.
         return hayred;

@@ -77,7 +77,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
     int mili = 0;
     int seg = 0;
     int minut = 0;
-    Boolean isOn = false;
+    volatile Boolean isOn = false;
     Integer origen;
     Date dton;
     private TextUtil.HexWatcher hexWatcher;
@@ -176,7 +176,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
             resid= extras.getString("resid","");
             idser= extras.getString("idser","");
             mytempoNum=0;
-            Log.i("datos","BT Recibe"+tipo+labor.getText().toString()+"--"+tres+tipo+oper+pdc+" ID "+idser);
+            Log.i("datos","BT Recibe"+tipo+labor.getText().toString()+"--"+tres+tipo+pdc+" ID "+idser);
             try {
                 // The "tiempo" extra is a number of seconds; getInt gives 0 when it is missing.
                 // Example: 5400 gives pgmax 5400 and "01:30:00" on screen.
@@ -192,23 +192,23 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
         }
         ltime=0;
         tipo.equals("San");
-        // Runs for the whole life of the activity and counts only while isOn is true. Every tick
+        // Runs until onDestroy interrupts it and counts only while isOn is true. Every tick
         // goes through h, so the TextView is changed on the UI thread.
         crono= new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     if(isOn) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                         mili++;
-                        if (mili == 999) {
+                        if (mili == 1000) {
                             seg++;
                             mili = 0;
                         }
-                        if (seg == 59) {
+                        if (seg == 60) {
                             minut++;
                             seg = 0;
                         }
@@ -310,11 +310,12 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
 
     @Override
     protected void onDestroy() {
-        super.onDestroy();
-        // Closes the serial connection before the service is stopped.
+        // Closes the serial connection before the service is stopped; super.onDestroy comes last,
+        // once.
         if (connected != BTcontrolActivity.Connected.False)
             disconnect();
         stopService(new Intent(this, SerialService.class));
+        crono.interrupt();
         super.onDestroy();
     }
 
@@ -732,7 +733,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
             {
                 // Appending puts the line separator before the record, so the file never ends with
                 // a newline. Both branches call finish, which opens MainActivity. If the write
-                // throws, the activity stays open and nothing is logged.
+                // throws, the activity stays open and the error is shown.
                 salida = new OutputStreamWriter(openFileOutput("altatosend.txt", Activity.MODE_APPEND));
                 salida.append("\r\n");
                 salida.write(parte1);
@@ -749,6 +750,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
             }
         } catch (Exception ex)
         {
+            Toast.makeText(this, getResources().getString(R.string.errorgraba), Toast.LENGTH_LONG).show();
         }
     }
     //verifica existencia de Pila rezagada
@@ -808,17 +810,17 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                 Log.i("datos","Recibe: "+pincode.getText().toString());
                 Log.i("datos","insertando"+resid);
                 // resid is split on "¡". Field 0 is the order, 1 the sub-order, 4 the client shown
-                // on screen and 5 the client sent to the server.
+                // on screen and 5 the client sent to the server; with fewer fields nothing is sent.
                 String []parte1=resid.split("¡");
+                    recibe=pincode.getText().toString();
+                if(parte1.length>5)
+                {
                     cliente.setText(parte1[4].trim());
                     subo.setText(parte1[1].trim());
                     Norden=parte1[0].trim();
-                    recibe=pincode.getText().toString();
-                if(parte1.length>1)
-                {
                     // In this path the order number comes from resid rather than pdc, and the
                     // receiver typed in the dialog is sent as recibe.
-                    hiloconexion.execute(INSERT,"3",codigof.getText().toString(),Norden,subo.getText().toString(),parte1[5].trim(),idser,oper,hoy,"mDeviceName",lastcont,Lati,Longi,recibe,"PinAMA","FechaPin");
+                    hiloconexion.execute(INSERT,"3",codigof.getText().toString(),Norden,subo.getText().toString(),parte1[5].trim(),idser,oper,hoy,"mDeviceName",lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","Residencial");
                 }
             }})
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -891,6 +893,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                         }
+                        br.close();
                         JSONObject jsonresp = new JSONObject(sb.toString());
                         devuelve = jsonresp.getString("estado");
                         if (devuelve == "1") {
@@ -952,6 +955,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
                             }
+                            br.close();
                             JSONObject jsonresp = new JSONObject(sb.toString());
                             String estado = jsonresp.getString("estado");
                             if ("1".equals(estado)) {

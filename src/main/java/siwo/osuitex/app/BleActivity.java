@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 public class BleActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener  {
 
     String teluser,codfranq,claveu,operador,hotel,tipo,deta,room,teamuser;
-    Integer tiempo,origen;
+    Integer tiempo=0,origen=0;
     String pdc,Lati,Longi,resid,idser;
     Bundle bun;
 
@@ -27,7 +27,7 @@ public class BleActivity extends AppCompatActivity implements FragmentManager.On
         Fragment fragment= new DevicesFragment();
 
 
-        // Without extras every field stays null, and unboxing origen and tiempo below throws.
+        // Without extras the strings stay null, and origen and tiempo keep their 0.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             codfranq=extras.getString("franqcode");
@@ -54,7 +54,7 @@ public class BleActivity extends AppCompatActivity implements FragmentManager.On
         }
         else
             {
-                Log.i("datos", "DevScan" + codfranq + operador + claveu + teluser + hotel + room + origen + " ID " + idser + Longi);
+                Log.i("datos", "DevScan" + codfranq + operador + hotel + room + origen + " ID " + idser + Longi);
             }
 
       // Passes the same keys on unchanged, so DevicesFragment reads them under the names this

@@ -103,11 +103,10 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
         {
             AlertNoGps();
         }
-        // Without either location permission onCreate stops here, so no position is shown and no
-        // listener is registered.
+        // The GPS provider needs the fine location permission: without it onCreate stops here, so
+        // no position is shown and no listener is registered.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -168,10 +167,9 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
     protected void onPause() {
         super.onPause();
         // Updates stop while paused and restart in onResume, so the listener runs only in the
-        // foreground; both steps need a location permission.
+        // foreground; both steps need the fine location permission.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             locationManager.removeUpdates(locationListener);
@@ -186,8 +184,7 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
     protected void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -206,13 +203,11 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
 
         // inidata.txt holds one line of ten ';'-separated fields in the order set below, the same
         // order onStopTrackingTouch writes.
-        try {       //1ro abro el archivo interno inidata
-            BufferedReader   fin=new BufferedReader(new InputStreamReader(openFileInput("inidata.txt")));
+        try (BufferedReader   fin=new BufferedReader(new InputStreamReader(openFileInput("inidata.txt")))) {       //1ro abro el archivo interno inidata
 
             String texto2 = fin.readLine();
-            // split drops trailing empty fields: "a;b;;;;;;;;" gives 2 items, so resultado[2]
-            // throws and the raw defaults are loaded instead.
-            String[] resultado = texto2.split(";");
+            // -1 keeps trailing empty fields, so a line saved with an empty team still has ten.
+            String[] resultado = texto2.split(";", -1);
             codigof.setText(resultado[0]);
             nombref.setText(resultado[1]);
             usuario.setText(resultado[2]);
@@ -224,7 +219,6 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
             sprek.setText(resultado[8]);
             teamcod.setText(resultado[9]);
             Log.i("config", "inidata");
-            fin.close();
 
         } catch (Exception ex) {
             // Any failure, such as a missing file or a short line, falls back to the bundled

@@ -60,7 +60,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
     String hoy,tipo,oper,claveu,teluser,teamuser,foto,tamasel, tstart, tstop, lastcont,clientel,tempofor,onoff,idservicio;
     int promas,mili,seg,minut,pgmax,propau;
     long ltime,mytempoNum,tdead,totpau,diff,difpau,myTimerpau;
-    Boolean terminado,workok,fueparado,IsRun,IsStop,IsConect,IsPause=false,ontraspau,awake,isOn= false;
+    volatile Boolean terminado,workok,fueparado,IsRun,IsStop,IsConect,IsPause=false,ontraspau,awake,isOn= false;
     Integer count=1;
     Date dton,toff,ton,tpau,tdespau,tonpau,tonres;
     Handler h = new Handler();
@@ -175,7 +175,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
             if(origen==3){
                 Log.i(TAG,"Control"+ resid);
             }else{
-                Log.i(TAG,"Control"+ tipo + labor.getText().toString() + tres + tipo + oper +  origen + " ID " + idser);
+                Log.i(TAG,"Control"+ tipo + labor.getText().toString() + tres + tipo +  origen + " ID " + idser);
             }
             try {
                 // tres comes from getInt, so its decimal text always parses. pgmax takes the same
@@ -194,27 +194,27 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
         }
         /* Monta el hilo cronometro */
         ltime =0;
-        // This loop never ends. While isOn is false it only re-tests the flag, and while true it
-        // advances the counters once per tick.
+        // This loop runs until onDestroy interrupts it. While isOn is false it only re-tests the
+        // flag, and while true it advances the counters once per tick.
         crono=new Thread(new Runnable() {
             @Override
             public void run(){
 
-                while (true){
+                while (!Thread.currentThread().isInterrupted()){
                     if(isOn) {
                         try {
                             // A 1 ms sleep per tick makes mili count roughly in milliseconds. Real
                             // sleeps can last longer, so the display runs slow.
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                         mili++;
-                        if (mili == 999) {
+                        if (mili == 1000) {
                             seg++;
                             mili = 0;
                         }
-                        if (seg == 59) {
+                        if (seg == 60) {
                             minut++;
                             seg = 0;
                         }
@@ -304,6 +304,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        crono.interrupt();
     }
     /* Subrutina de eventos de boton
     * gestiona inicio, pausa y fin del trabajo
@@ -551,7 +552,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                 fout.close();
                 Log.i("Grabado", "agrego 1 lineas");
                 // finish returns to MainActivity only after the line is written. A write failure
-                // is dropped, and the activity stays open.
+                // is shown, and the activity stays open.
                 finish();
             } else {
                 OutputStreamWriter fout =
@@ -563,7 +564,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                 finish();
             }
         }catch (Exception ex) {
-
+            Toast.makeText(this, getResources().getString(R.string.errorgraba), Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -621,14 +622,14 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                                 Log.i(TAG,"Ubicacion"+Lati+Longi);
                                 String resi = resid;
                                 // The resid fields are separated by "¡". Index 0 is the order
-                                // number, 1 the suborder and 4 the client, so resid must split
-                                // into at least five fields before these lines run.
+                                // number, 1 the suborder and 4 the client, so a resid of fewer
+                                // than five fields sends nothing.
                                 String[] valores_recuperados = resi.split("¡");
-                                cliente.setText(valores_recuperados[4].trim());
-                                subo.setText(valores_recuperados[1].trim());
-                                Norden=valores_recuperados[0].trim();
                                 recibe=pincode.getText().toString();
-                                if (valores_recuperados.length>1) {
+                                if (valores_recuperados.length>4) {
+                                    cliente.setText(valores_recuperados[4].trim());
+                                    subo.setText(valores_recuperados[1].trim());
+                                    Norden=valores_recuperados[0].trim();
                                     // This insert sends idservicio, built in onCreate, instead of
                                     // idser, and tags the origin as "Residen". Norden is stored in
                                     // a field so the chained update in onPostExecute can reuse it.
@@ -707,6 +708,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                         while ((line = br.readLine()) != null) {
                             result2.append(line);
                         }
+                        br.close();
                         // The reply must be a JSON object with an "estado" key. A missing key
                         // throws JSONException, and the result remains "2".
                         JSONObject respuesta = new JSONObject(result2.toString());
@@ -766,6 +768,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                         while ((line = br.readLine()) != null) {
                             result2.append(line);
                         }
+                        br.close();
                         JSONObject respuesta = new JSONObject(result2.toString());
                         String estado = respuesta.getString("estado");
                         saarm = estado;

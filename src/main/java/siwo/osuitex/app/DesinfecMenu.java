@@ -28,7 +28,7 @@ public class DesinfecMenu extends Fragment {
     View vista;
     String trab,codfranq,operador,claveu,teluser,hotel,room,tama,pdc
             ,teamuser,Lati,Longi,resid,idser;
-    Integer tempo,origen,lados;
+    Integer tempo,origen=1,lados;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,10 +48,11 @@ public class DesinfecMenu extends Fragment {
             resid = getArguments().getString("resid","");
             idser = getArguments().getString("idser","D");
         }
-        // Origin 3 logs only resid. Other origins log the hotel and user fields.
+        // Origin 3 logs only resid. Other origins log the hotel and user name, not the key or
+        // phone.
         if (origen==3){
             Log.i("datos","Desinfección en "+resid);}
-        else{Log.i("datos","Desinfección en "+codfranq+operador+claveu+teluser+hotel+room+origen+" ID "+idser+Longi);
+        else{Log.i("datos","Desinfección en "+codfranq+operador+hotel+room+origen+" ID "+idser+Longi);
         }
     }
 
@@ -122,6 +123,7 @@ public class DesinfecMenu extends Fragment {
                 // labor stays empty until a size is picked. Its text is later sent as the "deta"
                 // extra.
                 labor.setText("");
+                lllad.setVisibility(View.INVISIBLE);
                 llfin.setVisibility(View.INVISIBLE);
             }
         });
@@ -235,9 +237,9 @@ public class DesinfecMenu extends Fragment {
                 la1.setBackgroundColor(Color.YELLOW);
                 la2.setBackgroundColor(Color.TRANSPARENT);
                 lados = 1;
-                // Each size tap appends its digit to the category code, e.g. Colchon then QUEEN
-                // gives "DCO3". A second size tap appends again rather than replacing the digit.
-                idser += "1";
+                // Each size tap puts its digit after the three-letter category code, e.g. Colchon
+                // then QUEEN gives "DCO3". A second size tap replaces the digit and any sides.
+                idser = idser.substring(0, 3) + "1";
             }
         });
         tm2.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +262,7 @@ public class DesinfecMenu extends Fragment {
                 la1.setBackgroundColor(Color.YELLOW);
                 la2.setBackgroundColor(Color.TRANSPARENT);
                 lados = 1;
-                idser += "2";
+                idser = idser.substring(0, 3) + "2";
             }
         });
         tm3.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +285,7 @@ public class DesinfecMenu extends Fragment {
                 la1.setBackgroundColor(Color.YELLOW);
                 la2.setBackgroundColor(Color.TRANSPARENT);
                 lados = 1;
-                idser += "3";
+                idser = idser.substring(0, 3) + "3";
             }
         });
         tm4.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +308,7 @@ public class DesinfecMenu extends Fragment {
                 la1.setBackgroundColor(Color.YELLOW);
                 la2.setBackgroundColor(Color.TRANSPARENT);
                 lados = 1;
-                idser += "4";
+                idser = idser.substring(0, 3) + "4";
             }
         });
         tm5.setOnClickListener(new View.OnClickListener() {
@@ -318,13 +320,15 @@ public class DesinfecMenu extends Fragment {
                 tm4.setBackgroundColor(Color.TRANSPARENT);
                 tm5.setBackgroundColor(Color.parseColor("#e55b26"));
                 tama = tm5.getText().toString();
-                // Unlike sizes 1 to 4, this leaves lados and the side highlight as they were, so a
-                // count of 2 picked earlier still doubles tiempoTotal here.
+                // ESP has no sides step, so the sides go back to one, as for sizes 1 to 4.
                 tempo =  1;
+                la1.setBackgroundColor(Color.YELLOW);
+                la2.setBackgroundColor(Color.TRANSPARENT);
+                lados = 1;
                 labor.setText(trab+" "+tama);
                 lllad.setVisibility(View.INVISIBLE);
                 llfin.setVisibility(View.VISIBLE);
-                idser += "5";
+                idser = idser.substring(0, 3) + "5";
             }
         });
         la1.setOnClickListener(new View.OnClickListener() {
@@ -335,9 +339,9 @@ public class DesinfecMenu extends Fragment {
                 lados = 1;
                 Log.i("datos","Lados "+lados);
                 llfin.setVisibility(View.VISIBLE);
-                // Side taps append after the size digit, so Colchon, QUEEN, two sides builds
-                // "DCO3X2".
-                idser += "X1";
+                // Side taps go after the size digit, replacing an earlier side choice, so
+                // Colchon, QUEEN, two sides builds "DCO3X2".
+                idser = idser.substring(0, 4) + "X1";
             }
         });
         la2.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +352,7 @@ public class DesinfecMenu extends Fragment {
                 lados = 2;
                 Log.i("datos","Lados "+lados);
                 llfin.setVisibility(View.VISIBLE);
-                idser += "X2";
+                idser = idser.substring(0, 4) + "X2";
             }
         });
         fin.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ if(origen != null && origen==3){
     Log.i("datos", "Inicio "+ resid );
 
 }else{
-    Log.i("datos", "Inicio "+ codfranq+operador+teluser+hotel+room+origen);
+    Log.i("datos", "Inicio "+ codfranq+operador+hotel+room+origen);
 }
 
     }

@@ -36,7 +36,7 @@ public class LabadoMenu extends Fragment {
     ImageButton fin, fin2;
 
     //Variable que indica el tiempo a contar
-    Integer tempo,lados,origen;
+    Integer tempo,lados,origen=1;
     //Variable que indica el tipo de trabajo a realizar
     String trab,tama;
     //Vista del fragmento
@@ -66,12 +66,13 @@ public class LabadoMenu extends Fragment {
             resid= getArguments().getString("resid","");
             idser= getArguments().getString( "idser", "L");
         }
-        // With origen 3 only resid is logged; any other origen logs the session fields.
+        // With origen 3 only resid is logged; any other origen logs the session fields but
+        // the phone.
         if(origen==3){
             Log.i("datos","Lavado en "+resid);
         }
         else {
-            Log.i("datos", "Lavado en" +codfranq+operador+teluser+hotel+room+origen+" ID "+idser);
+            Log.i("datos", "Lavado en" +codfranq+operador+hotel+room+origen+" ID "+idser);
         }
     }
 
@@ -152,9 +153,10 @@ public class LabadoMenu extends Fragment {
                 ltm5.setText("ESP");
                 trab="Colchon";
                 idser="LCO";
-                // Clearing the label and hiding the finish row forces a size choice before the job
-                // can be sent.
+                // Clearing the label and hiding the sides and finish rows forces a size choice
+                // before the job can be sent.
                 labor.setText("");
+                lllavla.setVisibility(View.INVISIBLE);
                 llLavFin.setVisibility(View.INVISIBLE);
             }
         });
@@ -288,9 +290,9 @@ public class LabadoMenu extends Fragment {
                 lla1.setBackgroundColor(YELLOW);
                 lla2.setBackgroundColor(TRANSPARENT);
                 lados=1;
-                // Size buttons append their digit to the type prefix set by the type button, so
-                // "LCO" becomes "LCO1". Each press appends again rather than replacing the digit.
-                idser=idser+"1";
+                // Size buttons put their digit after the three-letter type prefix set by the type
+                // button, so "LCO" becomes "LCO1". Each press replaces the digit and any sides.
+                idser=idser.substring(0,3)+"1";
             }
         });
         ltm2.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +317,7 @@ public class LabadoMenu extends Fragment {
                 lla1.setBackgroundColor(YELLOW);
                 lla2.setBackgroundColor(TRANSPARENT);
                 lados=1;
-                idser=idser+"2";
+                idser=idser.substring(0,3)+"2";
             }
         });
         ltm3.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +343,7 @@ public class LabadoMenu extends Fragment {
                 lla1.setBackgroundColor(YELLOW);
                 lla2.setBackgroundColor(TRANSPARENT);
                 lados=1;
-                idser=idser+"3";
+                idser=idser.substring(0,3)+"3";
             }
         });
         ltm4.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +368,7 @@ public class LabadoMenu extends Fragment {
                 lla1.setBackgroundColor(YELLOW);
                 lla2.setBackgroundColor(TRANSPARENT);
                 lados=1;
-                idser=idser+"4";
+                idser=idser.substring(0,3)+"4";
             }
         });
         ltm5.setOnClickListener(new View.OnClickListener() {
@@ -379,12 +381,15 @@ public class LabadoMenu extends Fragment {
                 ltm5.setBackgroundColor(GRAY);
                 tama=ltm5.getText().toString();
                 // ESP always uses a time of 1, even for Colchon, and hides the sides row instead
-                // of showing it.
+                // of showing it, so the sides go back to one.
                 tempo=1;
+                lla1.setBackgroundColor(YELLOW);
+                lla2.setBackgroundColor(TRANSPARENT);
+                lados=1;
                 labor.setText(trab+" "+tama);
                 lllavla.setVisibility(View.INVISIBLE);
                 llLavFin.setVisibility(View.VISIBLE);
-                idser=idser+"5";
+                idser=idser.substring(0,3)+"5";
             }
         });
         //OPCIONES DE DOBLE LADOS
@@ -398,9 +403,9 @@ public class LabadoMenu extends Fragment {
                 lados=1;
                 Log.i("datos","Lados "+lados);
                 llLavFin.setVisibility(View.VISIBLE);
-                // The sides choice appends "X1" or "X2" after the size digit, giving ids like
-                // "LCO1X1".
-                idser=idser+"X1";
+                // The sides choice puts "X1" or "X2" after the size digit, replacing an earlier
+                // one, giving ids like "LCO1X1".
+                idser=idser.substring(0,4)+"X1";
             }
         });
         lla2.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +416,7 @@ public class LabadoMenu extends Fragment {
                 lados=2;
                 Log.i("datos","Lados "+lados);
                 llLavFin.setVisibility(View.VISIBLE);
-                idser=idser+"X2";
+                idser=idser.substring(0,4)+"X2";
             }
         });
         fin.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class Labores extends AppCompatActivity implements View.OnClickListener {
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     String codfranq,operador,claveu,teluser,hotel,room,teamuser,pdc,Lati,Longi,resid;
-    Integer origen;
+    Integer origen = 0;
     ImageButton des, lav, sat, satble;
     TextView deta;
     String idser;
@@ -66,12 +66,12 @@ public class Labores extends AppCompatActivity implements View.OnClickListener {
             resid = extra.getString("resid");
 
             // Origin 3 carries a residence id and coordinates instead of hotel data, so only those
-            // are logged.
+            // are logged; the user's key and phone are left out.
             if (origen == 3) {
                 Log.i("datos","Labores asignadas :" +resid + Lati + Longi);
             }
             else {
-                Log.i("datos","Labores asignadas :" + codfranq + " " + operador + " " + claveu + " " + teluser + " " + hotel + " " + "cuarto " + room + " " + "origen " + origen + " orden " + pdc + " " + "team " + teamuser + Longi);
+                Log.i("datos","Labores asignadas :" + codfranq + " " + operador + " " + hotel + " " + "cuarto " + room + " " + "origen " + origen + " orden " + pdc + " " + "team " + teamuser + Longi);
             }
         }
         // String concatenation prints null fields as "null", so with no extras the label reads
@@ -92,8 +92,9 @@ public class Labores extends AppCompatActivity implements View.OnClickListener {
         bun.putString("idser", idser);
         MenuLab.setArguments(bun);
         // The start menu is not put on the back stack, so pressing back from a service menu
-        // returns to it.
-        getSupportFragmentManager().beginTransaction().add(R.id.flContLabores, MenuLab).commit();
+        // returns to it. After recreation the fragment manager restores the shown menu.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.flContLabores, MenuLab).commit();
     }
 
     @Override

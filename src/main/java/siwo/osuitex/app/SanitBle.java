@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 public class SanitBle extends Fragment {
 
     String codfranq,operador,claveu,teluser,hotel,room,pdc,Lati,Longi,tama,trab,teamuser,resid;
-    Integer origen;
+    Integer origen=1;
     ImageButton scol, ssal, stap, saut, ssw, fin, csw;
     TextView labor;
     LinearLayout llsfin;
@@ -47,12 +47,12 @@ public class SanitBle extends Fragment {
             idser = getArguments().getString("idser","S");
         }
 
-        // For origin 3, only the residence id is logged.
+        // For origin 3, only the residence id is logged; the user's key and phone are left out.
         if (origen == 3) {
             Log.i("datos", "MenuSanBl" + resid);
         }
         else {
-            Log.i("datos", "MenuSanBl" + codfranq + operador + claveu + teluser + hotel + room + origen + " ID " + idser);
+            Log.i("datos", "MenuSanBl" + codfranq + operador + hotel + room + origen + " ID " + idser);
         }
     }
 

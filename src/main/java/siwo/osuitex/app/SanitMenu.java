@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 public class SanitMenu extends Fragment {
 
     String codfranq,operador,claveu,teluser,hotel,room,pdc,Lati,Longi,tama,trab,teamuser,resid;
-    Integer origen;
+    Integer origen=1;
     ImageButton scol, ssal, stap, saut, ssw, fin, csw;
     TextView labor;
     LinearLayout llsMenu, llsfin, llsSw;
@@ -48,12 +48,13 @@ public class SanitMenu extends Fragment {
             idser = getArguments().getString("idser","S");
         }
 
-        // Origin 3 identifies the job by residence id, so only that is logged.
+        // Origin 3 identifies the job by residence id, so only that is logged. The user's key and
+        // phone are left out.
         if (origen == 3) {
             Log.i("datos", "Sanitización en " + resid );
         }
         else {
-            Log.i("datos", "Sanitización en " + codfranq + operador + claveu + teluser + hotel + room + origen + " ID " + idser);
+            Log.i("datos", "Sanitización en " + codfranq + operador + hotel + room + origen + " ID " + idser);
         }
     }
 

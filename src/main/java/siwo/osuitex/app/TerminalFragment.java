@@ -171,7 +171,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         if (origen == 3)
             Log.i("datos", "Terminal Frag " + resid);
         else
-            Log.i("datos", "Terminal Frag "+ codfranq + operador + claveu + teluser + hotel + room + origen + Lati + Longi);
+            Log.i("datos", "Terminal Frag "+ codfranq + operador + hotel + room + origen + Lati + Longi);
 
         setHasOptionsMenu(true);
         // The retained instance keeps timers and flags across rotation. This is why onStop skips
@@ -818,7 +818,8 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             hiloconexion = new ObtenerWebService();
 
             // Origen 1 and 2 post at once with different origin labels. Origen 3 first asks for
-            // the receiver in a dialog. Any other origen posts nothing here.
+            // the receiver in a dialog; origen 4 took it in the receiver panel and posts at once.
+            // Any other origen posts nothing here.
             if (origen == 1) {
                 hiloconexion  .execute(INSERT,"3",codigof.getText().toString(),pdc,subo.getText().toString(),cliente.getText().toString(),
                     idser,claveu,hoy,mDeviceName,lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","On Line");
@@ -828,6 +829,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
             } else if (origen == 3)
             {
                 alertDialogDemo2();
+            } else if (origen == 4) {
+                hiloconexion.execute(INSERT,"3",codigof.getText().toString(),Norden,subo.getText().toString(),cliente.getText().toString(),
+                        idser,claveu,hoy,mDeviceName,lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","Residencial");
             }
 
         }
@@ -898,6 +902,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                             result.append(cadena);
 
                         }
+                        rd.close();
 
                         // Whichever branch below runs, the value returned equals the server's
                         // "estado".
@@ -973,6 +978,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                             result.append(cadena);
 
                         }
+                        rd.close();
 
 
                         JSONObject respuestaJSON = new JSONObject(result.toString());
@@ -1153,15 +1159,16 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         llguarda.setVisibility(View.INVISIBLE);
                         Log.i("datos", "Recibe: " + pincode.getText().toString());
                         Log.i("datos", "insertando" + resid);
-                        // partes[4] is read here, so resid needs at least five fields.
+                        // partes[4] is read here, so a resid of fewer than five fields sends
+                        // nothing.
                         String[] partes = resid.split("¡");
                         Integer lontamro = partes.length;
 
-                        cliente.setText(partes[4].trim());
-                        subo.setText(partes[1].trim());
-                        Norden = partes[0].trim(); //orden
                         recibe = pincode.getText().toString();
-                        if (lontamro > 1) {
+                        if (lontamro > 4) {
+                            cliente.setText(partes[4].trim());
+                            subo.setText(partes[1].trim());
+                            Norden = partes[0].trim(); //orden
 
                             // Uses the ObtenerWebService made in onStopTrackingTouch, with hilo
                             // already 3. The order number from resid goes in place of pdc.

@@ -38,6 +38,7 @@ public class ConfigTest {
         assertEquals("20.25", text(config, R.id.etLatitud));
 
         ((EditText) config.findViewById(R.id.etUserName)).setText("Ana Ruiz");
+        ((EditText) config.findViewById(R.id.etUserTeam)).setText("");
         SeekBar bar = config.findViewById(R.id.skbGraba);
         Flow.slide(bar, 254);
         assertFalse(config.isFinishing());
@@ -49,6 +50,15 @@ public class ConfigTest {
         // The next order takes the saved line, and the setup screen shows it.
         assertEquals("Ana Ruiz", Flow.fromMain("Hotel Sol", "204", "P-77", "").getStringExtra("usuario"));
         assertEquals("Ana Ruiz", text(open(), R.id.etUserName));
+    }
+
+    // The GPS provider needs the fine permission: with the coarse one alone no position is shown.
+    @Test
+    public void coarseLocationAloneOpensTheSetupWithoutPosition() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(19.5, -99.25));
+        assertEquals("", text(open(), R.id.etLatitud));
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,7 +35,7 @@ import java.time.Duration;
 
 import orderserver.OrderServer;
 
-// Jobs 10 and 11 on the hand timer. Each Control leaves a spinning stopwatch thread: keep them few.
+// Jobs 10 and 11 on the hand timer. Each Control left open keeps a spinning stopwatch thread: keep them few.
 // Instrumenting the app's classes puts their clock (System.currentTimeMillis) on Robolectric's.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "siwo.osuitex.app")
@@ -51,10 +56,11 @@ public class ControlTest {
 
     // Job 10: On, Pause, resume, Off; the time shown is the elapsed time minus the pause.
     @Test
-    public void handTimerCountsTheWorkLessThePauses() {
+    public void handTimerCountsTheWorkLessThePauses() throws Exception {
         Labores labores = Flow.service("", R.id.btSanit);
-        Control control = Robolectric.buildActivity(Control.class,
-                Flow.tap(labores, Control.class, R.id.btSanHab, R.id.btSanfIn)).setup().get();
+        ActivityController<Control> screen = Robolectric.buildActivity(Control.class,
+                Flow.tap(labores, Control.class, R.id.btSanHab, R.id.btSanfIn)).setup();
+        Control control = screen.get();
         assertEquals("00:00:01", text(control, R.id.etCTtiempo));
         assertEquals("Habitación", text(control, R.id.etCTlabor));
         click(control, R.id.btnCSendOn);
@@ -71,6 +77,10 @@ public class ControlTest {
         assertEquals("T E R M I N A D O", text(control, R.id.tvCMensajes));
         assertEquals("00:15:00", text(control, R.id.tvCMensFin));
         assertEquals(View.VISIBLE, control.findViewById(R.id.llCntrSave).getVisibility());
+        // Closing the screen ends its stopwatch thread.
+        screen.destroy();
+        control.crono.join(2000);
+        assertFalse(control.crono.isAlive());
     }
 
     // Job 11: sliding the bar to the end posts the order and closes the screen.
@@ -114,6 +124,21 @@ public class ControlTest {
         assertEquals("LCO3X2-d", fields[4]);
         assertEquals("00:30:00", fields[8]);
         assertEquals("Off Line", fields[14]);
+    }
+
+    // A residence order whose id has fewer than five fields: OK in the receiver dialog sends nothing.
+    @Test
+    public void residenceOrderWithAShortIdSendsNothing() {
+        Labores labores = Flow.service("ORD-9", R.id.btSanit);
+        Control control = Robolectric.buildActivity(Control.class,
+                Flow.tap(labores, Control.class, R.id.btSanHab, R.id.btSanfIn)).setup().get();
+        click(control, R.id.btnCSendOn);
+        click(control, R.id.btnCSendOff);
+        Flow.slide(control.findViewById(R.id.skbCtrlGraba), 255);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.idle();
+        assertTrue(server.orders().isEmpty());
+        assertFalse(control.isFinishing());
     }
 
     /** A wash of 30 minutes timed by hand, reached through LabadoMenu's second finish. */

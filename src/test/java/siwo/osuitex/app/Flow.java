@@ -1,6 +1,7 @@
 package siwo.osuitex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,12 @@ final class Flow {
         listener.onStartTrackingTouch(bar);
         bar.setProgress(to);
         listener.onStopTrackingTouch(bar);
+    }
+
+    /** The user's key and phone from the setup line (raw/iniciales) never reach the log. */
+    static void noKeyOrPhoneLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("123456") || item.msg.contains("5550100100"));
     }
 
     static void idle() {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
@@ -32,6 +35,18 @@ public class MenusTest {
             Flow.idle();
         }
         assertEquals(InicioMenu.class, shown(labores).getClass());
+        Flow.noKeyOrPhoneLogged();
+    }
+
+    // Job 3 after a rotation shows one menu, and the screens open without extras or arguments.
+    @Test
+    public void recreatedServiceScreenKeepsOneMenuAndScreensOpenWithoutExtras() {
+        ActivityController<Labores> controller = Robolectric.buildActivity(Labores.class,
+                Flow.fromMain("Hotel Sol", "204", "P-77", "")).setup().recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        Labores bare = Robolectric.buildActivity(Labores.class).setup().get();
+        bare.getSupportFragmentManager().beginTransaction().replace(R.id.flContLabores, new LabadoMenu()).commitNow();
+        Robolectric.buildActivity(BleActivity.class).setup();
     }
 
     // Job 4: category, size and sides give the job code and the time.
@@ -46,6 +61,16 @@ public class MenusTest {
         assertEquals("Hotel Sol", extras.getString("hotel"));
         assertEquals("CWO", extras.getString("franqcode"));
         assertEquals(1, extras.getInt("origen"));
+        // A later size or side replaces the earlier one; ESP has no sides, so it drops them.
+        extras = Flow.tap(labores, BleActivity.class, R.id.btColch, R.id.btDesIn, R.id.btDesKin, R.id.btDesDos, R.id.btDesUno, R.id.btDesfIn).getExtras();
+        assertEquals("DCO4X1", extras.getString("idser"));
+        assertEquals(1080, extras.getInt("tiempo"));
+        extras = Flow.tap(labores, BleActivity.class, R.id.btColch, R.id.btDesQue, R.id.btDesDos, R.id.btDesEsp, R.id.btDesfIn).getExtras();
+        assertEquals("DCO5", extras.getString("idser"));
+        assertEquals(1, extras.getInt("tiempo"));
+        for (int id : new int[]{R.id.btColch, R.id.btDesMat, R.id.btColch})
+            labores.findViewById(id).performClick();
+        assertEquals(View.INVISIBLE, labores.findViewById(R.id.llDesLados).getVisibility());
     }
 
     // Job 5: the first finish goes to the machine, the second to the hand timer with "-d".
@@ -60,6 +85,16 @@ public class MenusTest {
         assertEquals("LTA-d", hand.getString("idser"));
         assertEquals(1, hand.getInt("tiempo"));
         assertEquals("Tapete", hand.getString("deta"));
+        machine = Flow.tap(labores, BleActivity.class, R.id.btLavColch, R.id.btLavIn, R.id.btLavKin, R.id.btLavDos, R.id.btLavUno, R.id.btLavfIn).getExtras();
+        assertEquals("LCO4X1", machine.getString("idser"));
+        assertEquals(18 * 60, machine.getInt("tiempo"));
+        machine = Flow.tap(labores, BleActivity.class, R.id.btLavColch, R.id.btLavQue, R.id.btLavDos, R.id.btLavEsp, R.id.btLavfIn).getExtras();
+        assertEquals("LCO5", machine.getString("idser"));
+        assertEquals(1, machine.getInt("tiempo"));
+        // Tapping Colchon again after a size hides the sides until a size is picked anew.
+        for (int id : new int[]{R.id.btLavColch, R.id.btLavMat, R.id.btLavColch})
+            labores.findViewById(id).performClick();
+        assertEquals(View.INVISIBLE, labores.findViewById(R.id.llLavLados).getVisibility());
     }
 
     // Job 6

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,6 +150,7 @@ public class TerminalTest {
         assertEquals("Hotel Sol", args.getString("hotel"));
         assertEquals("CWO", args.getString("franqcode"));
         assertEquals(1, args.getInt("origen"));
+        Flow.noKeyOrPhoneLogged();
     }
 
     @Test
@@ -200,6 +202,67 @@ public class TerminalTest {
         assertEquals("SHA", o.getString("claveservicio"));
         assertEquals("Ana Ruiz", o.getString("recibe"));
         assertFalse(o.getString("fecharecibe").isEmpty());
+    }
+
+    @Test
+    public void job11_residentialOrderWithAShortIdSendsNothing() throws Exception {
+        startServer();
+        BleActivity ble = sanitBle("ORD-9");
+        TerminalFragment t = pick(ble);
+        runAndSave(t, connect(t), "+\r\n");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flow.idle();
+        assertTrue(server.orders().isEmpty());
+        assertFalse(ble.isFinishing());
+    }
+
+    // Origen 4 takes the receiver in the terminal's own panel; the save then posts the order.
+    @Test
+    public void job11_origen4PostsWithTheReceiverFromThePanel() throws Exception {
+        startServer();
+        Intent i = Flow.tap(Flow.service(RESID, R.id.btSanitBle), BleActivity.class, R.id.btSanHab, R.id.btSanfIn);
+        BleActivity ble = Robolectric.buildActivity(BleActivity.class, i.putExtra("origen", 4)).setup().get();
+        TerminalFragment t = pick(ble);
+        ShadowBluetoothSocket s = connect(t);
+        assertEquals("+\r\n", tap(t, s, R.id.btnSendOn));
+        assertEquals("-\r\n", tap(t, s, R.id.btnSendOff));
+        ((EditText) t.requireView().findViewById(R.id.txtRecibe)).setText("Ana Ruiz");
+        t.requireView().findViewById(R.id.btnRecibeOk).performClick();
+        Flow.slide(t.requireView().findViewById(R.id.skbBTCtrlGraba), 255);
+        Flow.waitFor(() -> server.orders().size() == 1 && ble.isFinishing());
+        JSONObject o = server.orders().get(0);
+        assertEquals("ORD-9", o.getString("orden"));
+        assertEquals("Cliente Uno", o.getString("pseudocliente"));
+        assertEquals("Ana Ruiz", o.getString("recibe"));
+        assertEquals("Residencial", o.getString("origen"));
+    }
+
+    // BTcontrolActivity, the terminal's twin: a residence save posts only with a full id, and
+    // closing the screen ends its stopwatch thread.
+    @Test
+    public void btControlResidentialSavePostsAndClosingEndsTheStopwatch() throws Exception {
+        startServer();
+        for (String resid : new String[]{"ORD-9", RESID}) {
+            Intent i = Flow.tap(Flow.service(resid, R.id.btSanitBle), BleActivity.class, R.id.btSanHab, R.id.btSanfIn);
+            ActivityController<BTcontrolActivity> screen = Robolectric.buildActivity(BTcontrolActivity.class,
+                    i.setClass(app, BTcontrolActivity.class)).setup();
+            BTcontrolActivity c = screen.get();
+            c.findViewById(R.id.btnSendOn).performClick();
+            c.findViewById(R.id.btnSendOff).performClick();
+            Flow.slide(c.findViewById(R.id.skbBTCtrlGraba), 255);
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.etRecibe)).setText("Ana Ruiz");
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Flow.idle();
+            if (resid.equals(RESID))
+                Flow.waitFor(() -> server.orders().size() == 1 && c.isFinishing());
+            assertEquals(resid.equals(RESID), c.isFinishing());
+            screen.destroy();
+            c.crono.join(2000);
+            assertFalse(c.crono.isAlive());
+        }
+        assertEquals("Residencial", server.orders().get(0).getString("origen"));
+        assertEquals("Ana Ruiz", server.orders().get(0).getString("recibe"));
     }
 
     @Test
