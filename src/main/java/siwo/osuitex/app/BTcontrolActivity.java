@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BTcontrolActivity extends AppCompatActivity implements ServiceConnection, SerialListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener{
-    private Connected connected = BTcontrolActivity.Connected.False;
+    private Connected connected = Connected.False;
     private SerialService service;
     private boolean initialStart = true;
     private boolean hexEnabled = false;
@@ -312,7 +312,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
     protected void onDestroy() {
         // Closes the serial connection before the service is stopped; super.onDestroy comes last,
         // once.
-        if (connected != BTcontrolActivity.Connected.False)
+        if (connected != Connected.False)
             disconnect();
         stopService(new Intent(this, SerialService.class));
         crono.interrupt();
@@ -324,7 +324,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
         try {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
             status("connecting...");
-            connected = BTcontrolActivity.Connected.Pending;
+            connected = Connected.Pending;
             SerialSocket socket = new SerialSocket(this, device);
             service.connect(socket);
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
 
     private void disconnect() {
         Log.i("datos","Terminal disconect: ");
-        connected = BTcontrolActivity.Connected.False;
+        connected = Connected.False;
         service.disconnect();
     }
 
@@ -630,7 +630,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
     public void onSerialConnect()
     {
         status("connected");
-        connected = BTcontrolActivity.Connected.True;
+        connected = Connected.True;
     }
 
     @Override
@@ -663,7 +663,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
      */
     private void send(String onoff)
     {
-        if(connected != BTcontrolActivity.Connected.True)
+        if(connected != Connected.True)
         {
             Toast.makeText(this, "not connected", Toast.LENGTH_SHORT).show();
             return;

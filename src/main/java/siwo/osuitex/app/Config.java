@@ -74,17 +74,17 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
 
         latitud = findViewById(R.id.etLatitud);
         longitud = findViewById(R.id.etLongitud);
-        codigof= (EditText) findViewById(R.id.etFranqCode);
-        nombref= (EditText)findViewById(R.id.etFranqName);
-        usuario= (EditText)findViewById(R.id.etUserName);
-        claveu= (EditText)findViewById(R.id.etUserID);
-        teamcod= (EditText)findViewById(R.id.etUserTeam);
-        teluser= (EditText)findViewById(R.id.etUserPhone);
-        guarda= (SeekBar) findViewById(R.id.skbGraba);
-        sprei = (EditText) findViewById(R.id.etSetPreInd);
-        sprem = (EditText) findViewById(R.id.etSetPreMat);
-        spreq = (EditText) findViewById(R.id.etSetPreQue);
-        sprek= (EditText) findViewById(R.id.etSetPreKin);
+        codigof= findViewById(R.id.etFranqCode);
+        nombref= findViewById(R.id.etFranqName);
+        usuario= findViewById(R.id.etUserName);
+        claveu= findViewById(R.id.etUserID);
+        teamcod= findViewById(R.id.etUserTeam);
+        teluser= findViewById(R.id.etUserPhone);
+        guarda= findViewById(R.id.skbGraba);
+        sprei = findViewById(R.id.etSetPreInd);
+        sprem = findViewById(R.id.etSetPreMat);
+        spreq = findViewById(R.id.etSetPreQue);
+        sprek= findViewById(R.id.etSetPreKin);
         etiquetasup = findViewById(R.id.tvConfigLabel);
         // avance and dif track the seek bar; a save needs both at 255.
         inicio = 1;

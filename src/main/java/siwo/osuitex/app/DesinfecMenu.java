@@ -80,11 +80,11 @@ public class DesinfecMenu extends Fragment {
         llmenu = vista.findViewById(R.id.llDesMenu);
         // Categories start dimmed at 0.3 alpha, and the tapped one is raised to 1 to mark the
         // choice.
-        col.setAlpha((float) 0.3);
-        sal.setAlpha((float) 0.3);
-        tap.setAlpha((float) 0.3);
-        aut.setAlpha((float) 0.3);
-        sill.setAlpha((float) 0.3);
+        col.setAlpha(0.3f);
+        sal.setAlpha(0.3f);
+        tap.setAlpha(0.3f);
+        aut.setAlpha(0.3f);
+        sill.setAlpha(0.3f);
         tm1.setBackgroundColor(Color.TRANSPARENT);
         tm2.setBackgroundColor(Color.TRANSPARENT);
         tm3.setBackgroundColor(Color.TRANSPARENT);
@@ -108,10 +108,10 @@ public class DesinfecMenu extends Fragment {
             @Override
             public void onClick(View v) {
                 col.setAlpha(1);
-                sal.setAlpha((float) 0.3);
-                tap.setAlpha((float) 0.3);
-                aut.setAlpha((float) 0.3);
-                sill.setAlpha((float) 0.3);
+                sal.setAlpha(0.3f);
+                tap.setAlpha(0.3f);
+                aut.setAlpha(0.3f);
+                sill.setAlpha(0.3f);
                 lltam.setVisibility(View.VISIBLE);
                 tm1.setText("IND");
                 tm2.setText("MAT");
@@ -130,11 +130,11 @@ public class DesinfecMenu extends Fragment {
         sal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                col.setAlpha((float) 0.3);
+                col.setAlpha(0.3f);
                 sal.setAlpha(1);
-                tap.setAlpha((float) 0.3);
-                aut.setAlpha((float) 0.3);
-                sill.setAlpha((float) 0.3);
+                tap.setAlpha(0.3f);
+                aut.setAlpha(0.3f);
+                sill.setAlpha(0.3f);
                 lltam.setVisibility(View.VISIBLE);
                 tm1.setText("SOFA");
                 tm2.setText("2P");
@@ -151,11 +151,11 @@ public class DesinfecMenu extends Fragment {
         tap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                col.setAlpha((float) 0.3);
-                sal.setAlpha((float) 0.3);
+                col.setAlpha(0.3f);
+                sal.setAlpha(0.3f);
                 tap.setAlpha(1);
-                aut.setAlpha((float) 0.3);
-                sill.setAlpha((float) 0.3);
+                aut.setAlpha(0.3f);
+                sill.setAlpha(0.3f);
                 // Tapete has no size or sides step. It fixes tempo and lados at 1 and shows the
                 // finish panel at once.
                 lltam.setVisibility(View.INVISIBLE);
@@ -172,11 +172,11 @@ public class DesinfecMenu extends Fragment {
         aut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                col.setAlpha((float) 0.3);
-                sal.setAlpha((float) 0.3);
-                tap.setAlpha((float) 0.3);
+                col.setAlpha(0.3f);
+                sal.setAlpha(0.3f);
+                tap.setAlpha(0.3f);
                 aut.setAlpha(1);
-                sill.setAlpha((float) 0.3);
+                sill.setAlpha(0.3f);
                 lltam.setVisibility(View.VISIBLE);
                 tm1.setText("COMP");
                 tm2.setText("SEDAN");
@@ -193,10 +193,10 @@ public class DesinfecMenu extends Fragment {
         sill.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                col.setAlpha((float) 0.3);
-                sal.setAlpha((float) 0.3);
-                tap.setAlpha((float) 0.3);
-                aut.setAlpha((float) 0.3);
+                col.setAlpha(0.3f);
+                sal.setAlpha(0.3f);
+                tap.setAlpha(0.3f);
+                aut.setAlpha(0.3f);
                 sill.setAlpha(1);
                 // Same direct path as Tapete, with the size "SILLA".
                 lltam.setVisibility(View.INVISIBLE);

@@ -33,9 +33,9 @@ public class InicioMenu extends Fragment {
             room = getArguments().getString("room", "101");
             teamuser = getArguments().getString("teamuser", "1");
             pdc = getArguments().getString("pdc", "DES. COMPLET");
-            pnop = getArguments().getInt("pnop", Integer.parseInt("0") );
-            ppre = getArguments().getFloat("ppre", Float.parseFloat("145.00"));
-            ptmp = getArguments().getInt("ptmp", Integer.parseInt("9"));
+            pnop = getArguments().getInt("pnop", 0);
+            ppre = getArguments().getFloat("ppre", 145.00f);
+            ptmp = getArguments().getInt("ptmp", 9);
             origen = getArguments().getInt("origen",1);
             resid = getArguments().getString("resid","");
 

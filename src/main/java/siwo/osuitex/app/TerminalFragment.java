@@ -1150,7 +1150,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder2 = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         dialogBuilder2.setView(vista);
 
-        final EditText pincode = (EditText) vista.findViewById(R.id.etRecibe);
+        final EditText pincode = vista.findViewById(R.id.etRecibe);
 
         // Not cancelable, so the dialog closes only through OK or Cancel.
         dialogBuilder2.setCancelable(false)
