@@ -112,7 +112,6 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
         tiemterm=findViewById(R.id.tvTermTemp);
         menfin=findViewById(R.id.tvMensFin);
         etiquetasup=findViewById(R.id.etBTSuplabel);
-        cliente=findViewById(R.id.etBTCliente);
         guarda=findViewById(R.id.skbBTCtrlGraba);
         tamasel="";
         recibe="NA";
@@ -126,7 +125,6 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
         setSupportActionBar(miactionbar);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date date = new Date();
-        dateFormat.format(date);
         hoy =dateFormat.format(date);
         ton=new Date(System.currentTimeMillis());
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -768,15 +766,13 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
 //toma tiempo guardado
     private void cargarprefe()
     {
-        Date dtto = null;
         SharedPreferences lastpref= getSharedPreferences("lastprefe", Context.MODE_PRIVATE);
         String tiecroff=lastpref.getString("tienon","");
         try {
             // Must use the same pattern as editprefe; the 'Z' is a literal, so the local time is
             // stored and read back unchanged. If nothing was saved yet, the empty default fails to
             // parse and dton keeps its current value.
-            dtto = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(tiecroff);
-            dton=dtto;
+            dton = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(tiecroff);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -996,7 +992,6 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                 // or "" after a non-200 reply, queues the record locally through guardapila.
                 if(dev.equals("1"))
                 {
-                    dev.trim();
                     Toast.makeText(BTcontrolActivity.this, "Registro de actividad actualizado", Toast.LENGTH_SHORT).show();
 // MANDA LLAMAR EL SEGUNDO
                     if(origen==3) {

@@ -260,7 +260,6 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
 

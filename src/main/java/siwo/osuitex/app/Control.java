@@ -87,7 +87,6 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_control);
-        getIntent();
         Log.i(TAG,"Sin conecion a BT");
         btnSendOn = findViewById(R.id.btnCSendOn);
         btnSendOff = findViewById(R.id.btnCSendOff);
@@ -105,7 +104,6 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
         tiemterm=findViewById(R.id.tvCTermTemp);
         menfin=findViewById(R.id.tvCMensFin);
         etiquetasup=findViewById(R.id.etCTSuplabel);
-        cliente=findViewById(R.id.etCTCliente);
         guarda=findViewById(R.id.skbCtrlGraba);
         tamasel="";
         recibe="ND";
@@ -117,7 +115,6 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
         setSupportActionBar(myToolbar);
         SimpleDateFormat fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date data = new Date();
-        String formattedDate = fecha.format(data);
         hoy=fecha.format(data);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         /*Listener de seek bar para deslizador*/
@@ -127,7 +124,6 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
         btnSendOff.setOnClickListener(this);
         btnSendPau.setOnClickListener(this);
 
-        opera.setVisibility(View.VISIBLE);
         opera.setVisibility(View.VISIBLE);
         llguarda.setVisibility(View.INVISIBLE);
         /* Iniciar variable lógicas */
@@ -620,11 +616,10 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                                 Log.i(TAG, "Recibe: "+ pincode.getText().toString());
                                 Log.i(TAG,"insertando"+resid);
                                 Log.i(TAG,"Ubicacion"+Lati+Longi);
-                                String resi = resid;
                                 // The resid fields are separated by "¡". Index 0 is the order
                                 // number, 1 the suborder and 4 the client, so a resid of fewer
                                 // than five fields sends nothing.
-                                String[] valores_recuperados = resi.split("¡");
+                                String[] valores_recuperados = resid.split("¡");
                                 recibe=pincode.getText().toString();
                                 if (valores_recuperados.length>4) {
                                     cliente.setText(valores_recuperados[4].trim());
@@ -806,7 +801,6 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                 // and the "2" left after any exception all send the record to the pending file
                 // through guardapila.
                 if(result.equals("1")) {
-                    result.trim();
                     Toast.makeText(Control.this, "Registro de actividad actualizado", Toast.LENGTH_SHORT).show();
                     /* Si la orden vino de residentes entonces actualiza */
                     if (origen==3) {

@@ -427,7 +427,6 @@ public class LabadoMenu extends Fragment {
                 lllavla.setVisibility(View.INVISIBLE);
                 llLavFin.setVisibility(View.INVISIBLE);
                 lllatam.setVisibility(View.INVISIBLE);
-                Integer ccuarto=1;
                 // Total time sent on is the base time times the sides count; for example Colchon
                 // QUEEN with two sides gives 15*60*2 = 1800, while Tapete or Silla gives 1*1 = 1.
                 Integer temponew=tempo*lados;
@@ -466,7 +465,6 @@ public class LabadoMenu extends Fragment {
                 lllavla.setVisibility(View.INVISIBLE);
                 llLavFin.setVisibility(View.INVISIBLE);
                 lllatam.setVisibility(View.INVISIBLE);
-                Integer ccuarto=1;
                 Integer temponew=tempo*lados;
                 // Only this path appends "-d" to the id before copying it, so Control receives
                 // "LCO3X2-d" where BleActivity would receive "LCO3X2".

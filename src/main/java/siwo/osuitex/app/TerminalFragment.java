@@ -199,14 +199,10 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         Date date = new Date();
-        String strDate = dateFormat.format(date);
-        hoy =strDate ;
+        hoy = dateFormat.format(date);
         // Set now so editprefe has a value to store even if On is never pressed.
         ton = new Date(System.currentTimeMillis());
         ltime=0;
-        if (tipo.equals("San"))
-        {
-        }
     }
 
     @Override
@@ -355,7 +351,6 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         menfin = view.findViewById(R.id.tvMensFin);
         txrecibe = view.findViewById(R.id.txtRecibe);
         etiquetasup = view.findViewById(R.id.etBTSuplabel);
-        cliente = view.findViewById(R.id.etBTCliente);
         guarda = view.findViewById(R.id.skbBTCtrlGraba);
 
         sendText = view.findViewById(R.id.txtRecibe);
@@ -1021,8 +1016,6 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                 // Only an estado of "1" counts as saved. Anything else is written to the local
                 // queue.
                 if (String.equals("1")) {
-                    String re = String.trim();
-
                     // Residential orders also need the note update before the screen closes.
                     if (origen == 3) {
                         Log.i("datos", "Update " + codigof.getText().toString() + Norden + " " + subo.getText().toString() + " " + recibe + " " + fhoy);
@@ -1162,10 +1155,9 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         // partes[4] is read here, so a resid of fewer than five fields sends
                         // nothing.
                         String[] partes = resid.split("¡");
-                        Integer lontamro = partes.length;
 
                         recibe = pincode.getText().toString();
-                        if (lontamro > 4) {
+                        if (partes.length > 4) {
                             cliente.setText(partes[4].trim());
                             subo.setText(partes[1].trim());
                             Norden = partes[0].trim(); //orden
