@@ -180,7 +180,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                 // Example: 5400 gives pgmax 5400 and "01:30:00" on screen.
                 mytempoNum = Long.parseLong(String.valueOf(tres));//tempo que viene desde la nota
                 pgmax=(int)mytempoNum;
-                Log.i("BTcontrolActivity","Tiempo para progress :" +String.valueOf(pgmax));
+                Log.i(TAG,"Tiempo para progress :" +String.valueOf(pgmax));
             } catch(NumberFormatException nfe) {
             }
             CalcularTiempo(mytempoNum);
@@ -266,7 +266,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
             count=count+(int)tdead;
             ltime=0;
             long lpau=(myTimerpau-tdead)*1000;
-            Log.i("BTcontrolActivity","+++++Tiempo muerto :"+tdead+"tiempo al pausar"+myTimerpau+"Contador en :"+count+lpau);
+            Log.i(TAG,"+++++Tiempo muerto :"+tdead+"tiempo al pausar"+myTimerpau+"Contador en :"+count+lpau);
             opera.setVisibility(View.VISIBLE);
         }
         awake=false;
@@ -301,7 +301,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
             tdead=0;
             propau=count;
             myTimerpau=ltime;
-            Log.i("BTcontrolActivity","++++En pausa  a las :"+tonpau+" Timer en "+ ltime+" Contador en "+count);
+            Log.i(TAG,"++++En pausa  a las :"+tonpau+" Timer en "+ ltime+" Contador en "+count);
 
         }
     }
@@ -610,7 +610,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                 if(origen==3)
                 {
                     Log.i("datos","Solicito Recibe ");
-                    alertDialogDemo2();
+                    dialogoRecibe();
                 }
             }
         }
@@ -791,24 +791,24 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
         editor.commit();
     }
 
-    void alertDialogDemo2()
+    void dialogoRecibe()
     {
         final LayoutInflater factory=LayoutInflater.from(getApplicationContext());
         final View textEntry=factory.inflate(R.layout.recibe,null);
         AlertDialog.Builder dialog=new AlertDialog.Builder(this);
         dialog.setView(textEntry);
-        final EditText pincode=textEntry.findViewById(R.id.etRecibe);
+        final EditText etRecibe=textEntry.findViewById(R.id.etRecibe);
         dialog.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id)
             {
                 llguarda.setVisibility(View.INVISIBLE);
-                Log.i("datos","Recibe: "+pincode.getText().toString());
+                Log.i("datos","Recibe: "+etRecibe.getText().toString());
                 Log.i("datos","insertando"+resid);
                 // resid is split on "¡". Field 0 is the order, 1 the sub-order, 4 the client shown
                 // on screen and 5 the client sent to the server; with fewer fields nothing is sent.
                 String []parte1=resid.split("¡");
-                    recibe=pincode.getText().toString();
+                    recibe=etRecibe.getText().toString();
                 if(parte1.length>5)
                 {
                     cliente.setText(parte1[4].trim());

@@ -372,7 +372,7 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
             String cadena = params[0];
             URL url;
             String devuelve = ""; //String que sera devuelto
-            String devueve2=""; //String que usaremos para concatenar cada linea
+            String linea=""; //String que usaremos para concatenar cada linea
 
             String url1 = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + cadena + ",";
 
@@ -393,8 +393,8 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
            objeto InputStreamReader: */
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     // Lines are joined without separators, which still parses as JSON.
-                    while ((devueve2 = reader.readLine()) != null){
-                        devuelve += devueve2;
+                    while ((linea = reader.readLine()) != null){
+                        devuelve += linea;
                     }
 
 
@@ -406,8 +406,8 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
                     // Only the first result's formatted_address is used; an empty list yields the
                     // fixed no-data text.
                     if (jsonResultado.length() > 0) {
-                        JSONObject jsonArray1 = jsonResultado.getJSONObject(0);
-                        devuelve = jsonArray1.getString("formatted_address");
+                        JSONObject primerResultado = jsonResultado.getJSONObject(0);
+                        devuelve = primerResultado.getString("formatted_address");
                     }
                     else
                     {

@@ -524,7 +524,7 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
             }else if(origen==2){
                 hiloconexion.execute(INSERT, "3",codigof.getText().toString(), pdc,subo.getText().toString(),cliente.getText().toString(),idser,oper,hoy,"Electro",lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","Off Line");
             }else if(origen==3){
-                alertDialogDemo2();
+                dialogoRecibe();
             }
         }
     }
@@ -601,11 +601,11 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
         editor.commit();
     }
     /* Dialogo para capturar quien recibe */
-    void alertDialogDemo2() {
+    void dialogoRecibe() {
         LayoutInflater factory = LayoutInflater.from(getApplicationContext());
         final View textEntryView = factory.inflate(R.layout.recibe, null);
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        final EditText pincode = textEntryView.findViewById(R.id.etRecibe);
+        final EditText etRecibe = textEntryView.findViewById(R.id.etRecibe);
         alertDialogBuilder.setView(textEntryView);
         alertDialogBuilder.setCancelable(false)
                 .setPositiveButton("OK",
@@ -613,14 +613,14 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                             public void onClick(DialogInterface dialog, int id) {
                                 llguarda.setVisibility(View.INVISIBLE);
 
-                                Log.i(TAG, "Recibe: "+ pincode.getText().toString());
+                                Log.i(TAG, "Recibe: "+ etRecibe.getText().toString());
                                 Log.i(TAG,"insertando"+resid);
                                 Log.i(TAG,"Ubicacion"+Lati+Longi);
                                 // The resid fields are separated by "¡". Index 0 is the order
                                 // number, 1 the suborder and 4 the client, so a resid of fewer
                                 // than five fields sends nothing.
                                 String[] valores_recuperados = resid.split("¡");
-                                recibe=pincode.getText().toString();
+                                recibe=etRecibe.getText().toString();
                                 if (valores_recuperados.length>4) {
                                     cliente.setText(valores_recuperados[4].trim());
                                     subo.setText(valores_recuperados[1].trim());

@@ -370,7 +370,7 @@ public class DesinfecMenu extends Fragment {
                 // idser is copied out and reset to "D" before launch, so a later pass through the
                 // menu builds its code from "D", not from the code just sent or the idser that
                 // came in the arguments.
-                String tipo=idser;
+                String idserv=idser;
                 idser="D";
                 Intent mainmap = new Intent(getActivity(), BleActivity.class);
                 // These extra keys are the same ones read in onCreate, so the received values pass
@@ -390,7 +390,7 @@ public class DesinfecMenu extends Fragment {
                 mainmap.putExtra("lon", Longi);
                 mainmap.putExtra("origen",origen);
                 mainmap.putExtra("resid",resid);
-                mainmap.putExtra("idser",tipo);
+                mainmap.putExtra("idser",idserv);
                 startActivity(mainmap);
             }
         });

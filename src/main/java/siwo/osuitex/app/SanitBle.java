@@ -138,9 +138,9 @@ public class SanitBle extends Fragment {
                 // The duration is fixed at 1 for every area.
                 tiempo = 1;
                 Log.i("datos", "enviando: a BT" + tiempo + " ID " + idser);
-                // The picked code is kept before idser is reset, and msg is what goes out as
+                // The picked code is kept before idser is reset, and idserv is what goes out as
                 // "idser".
-                String msg = idser;
+                String idserv = idser;
                 idser = "L";
                 // Enviar servicio sanitizacion a traves de Bluetooth
                 Intent sanit = new Intent(getActivity(), BleActivity.class);
@@ -161,7 +161,7 @@ public class SanitBle extends Fragment {
                 sanit.putExtra("lon", Longi);
                 sanit.putExtra("origen", origen);
                 sanit.putExtra("resid", resid);
-                sanit.putExtra("idser", msg);
+                sanit.putExtra("idser", idserv);
                 startActivity(sanit);
             }
         });

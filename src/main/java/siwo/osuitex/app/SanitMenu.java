@@ -141,7 +141,7 @@ public class SanitMenu extends Fragment {
                 Log.i("datos", "enviando: a BT" + tiempo + " ID " + idser);
                 // The chosen code is copied before idser is reset to "L". The copy is what Control
                 // receives.
-                String msg = idser;
+                String idserv = idser;
                 idser = "L";
 
                 Intent serialIntent = new Intent(getActivity(), Control.class);
@@ -164,7 +164,7 @@ public class SanitMenu extends Fragment {
                 serialIntent.putExtra("lon", Longi);
                 serialIntent.putExtra("origen", origen);
                 serialIntent.putExtra("resid", resid);
-                serialIntent.putExtra("idser", msg);
+                serialIntent.putExtra("idser", idserv);
                 startActivity(serialIntent);
             }
         });

@@ -823,7 +823,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                         idser,claveu,hoy,mDeviceName,lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","Off Line");
             } else if (origen == 3)
             {
-                alertDialogDemo2();
+                dialogoRecibe();
             } else if (origen == 4) {
                 hiloconexion.execute(INSERT,"3",codigof.getText().toString(),Norden,subo.getText().toString(),cliente.getText().toString(),
                         idser,claveu,hoy,mDeviceName,lastcont,Lati,Longi,recibe,"PinAMA","FechaPin","Residencial");
@@ -1003,19 +1003,19 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         }
 
         @Override
-        protected void onCancelled(String String) {
-            super.onCancelled(String);
+        protected void onCancelled(String result) {
+            super.onCancelled(result);
         }
 
 
         @Override
-        protected void onPostExecute(String String) {
+        protected void onPostExecute(String result) {
 
-            Log.i("datos", "devuelve :" + String);
+            Log.i("datos", "devuelve :" + result);
             if (hilo == 3) {
                 // Only an estado of "1" counts as saved. Anything else is written to the local
                 // queue.
-                if (String.equals("1")) {
+                if (result.equals("1")) {
                     // Residential orders also need the note update before the screen closes.
                     if (origen == 3) {
                         Log.i("datos", "Update " + codigof.getText().toString() + Norden + " " + subo.getText().toString() + " " + recibe + " " + fhoy);
@@ -1034,7 +1034,7 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
                     guardapila();
                 }
             }else if (hilo == 4){
-                Log.i("datos", "Intro orden Intra Actualizada"+String);
+                Log.i("datos", "Intro orden Intra Actualizada"+result);
                 // Closes the screen whatever the update returned.
                 finish();
             }
@@ -1137,26 +1137,26 @@ public class TerminalFragment extends Fragment implements ServiceConnection, Ser
         return swarch == 1;
     }
 
-    void alertDialogDemo2() {
+    void dialogoRecibe() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View vista = inflater.inflate(R.layout.recibe, null);
         androidx.appcompat.app.AlertDialog.Builder dialogBuilder2 = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         dialogBuilder2.setView(vista);
 
-        final EditText pincode = vista.findViewById(R.id.etRecibe);
+        final EditText etRecibe = vista.findViewById(R.id.etRecibe);
 
         // Not cancelable, so the dialog closes only through OK or Cancel.
         dialogBuilder2.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         llguarda.setVisibility(View.INVISIBLE);
-                        Log.i("datos", "Recibe: " + pincode.getText().toString());
+                        Log.i("datos", "Recibe: " + etRecibe.getText().toString());
                         Log.i("datos", "insertando" + resid);
                         // partes[4] is read here, so a resid of fewer than five fields sends
                         // nothing.
                         String[] partes = resid.split("¡");
 
-                        recibe = pincode.getText().toString();
+                        recibe = etRecibe.getText().toString();
                         if (partes.length > 4) {
                             cliente.setText(partes[4].trim());
                             subo.setText(partes[1].trim());
