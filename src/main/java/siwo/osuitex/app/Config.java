@@ -105,7 +105,7 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
         }
         // The GPS provider needs the fine location permission: without it onCreate stops here, so
         // no position is shown and no listener is registered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -168,7 +168,7 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
         super.onPause();
         // Updates stop while paused and restart in onResume, so the listener runs only in the
         // foreground; both steps need the fine location permission.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -183,7 +183,7 @@ public class Config extends AppCompatActivity implements View.OnClickListener, S
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

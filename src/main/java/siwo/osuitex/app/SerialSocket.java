@@ -55,7 +55,7 @@ class SerialSocket implements Runnable {
     void connect(SerialListener listener) throws IOException {
         this.listener = listener;
         IntentFilter filtro = new IntentFilter(Constants.INTENT_ACTION_DISCONNECT);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(disconnectBroadcastReceiver, filtro, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(disconnectBroadcastReceiver, filtro);
