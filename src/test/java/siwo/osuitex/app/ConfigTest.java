@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 2: the setup screen.
+// The setup screen.
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     @Test

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import orderserver.OrderServer;
 
-// Jobs 10 and 11 on the hand timer. Each Control left open keeps a spinning stopwatch thread: keep them few.
+// The hand timer and its saves. Each Control left open keeps a spinning stopwatch thread: keep them few.
 // Instrumenting the app's classes puts their clock (System.currentTimeMillis) on Robolectric's.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "siwo.osuitex.app")
@@ -54,7 +54,7 @@ public class ControlTest {
         server.stop();
     }
 
-    // Job 10: On, Pause, resume, Off; the time shown is the elapsed time minus the pause.
+    // On, Pause, resume, Off; the time shown is the elapsed time minus the pause.
     @Test
     public void handTimerCountsTheWorkLessThePauses() throws Exception {
         Labores labores = Flow.service("", R.id.btSanit);
@@ -83,7 +83,7 @@ public class ControlTest {
         assertFalse(control.crono.isAlive());
     }
 
-    // Job 11: sliding the bar to the end posts the order and closes the screen.
+    // Sliding the bar to the end posts the order and closes the screen.
     @Test
     public void savePostsTheOrderToTheServer() throws Exception {
         Control control = finishedWash();

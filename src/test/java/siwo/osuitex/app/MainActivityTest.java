@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     private static final String PING = "osuitex.ping.command";
 
-    // Job 1: the order typed at the start and the setup line travel on to Labores.
+    // The order typed at the start and the setup line travel on to Labores.
     @Test
     public void startOpensLaboresWithTheOrderAndTheSetupLine() {
         Bundle extras = Flow.fromMain("Hotel Sol", "204", "P-77", "").getExtras();
@@ -62,7 +62,7 @@ public class MainActivityTest {
         Flow.next(main, Config.class);
     }
 
-    // Job 13: the ping decides On Line (1) or Off Line (2).
+    // The ping decides On Line (1) or Off Line (2).
     @Test
     public void networkCheckPingsThisMachineAndFailsWhenTheCommandFails() {
         String ping = System.getProperty(PING);

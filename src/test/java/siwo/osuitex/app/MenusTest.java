@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
-    // Job 3: the start menu, then each service button shows its menu.
+    // The start menu, then each service button shows its menu.
     @Test
     public void serviceButtonsShowTheirMenus() {
         Labores labores = Flow.service("", R.id.btSanit);
@@ -38,7 +38,7 @@ public class MenusTest {
         Flow.noKeyOrPhoneLogged();
     }
 
-    // Job 3 after a rotation shows one menu, and the screens open without extras or arguments.
+    // The service screen after a rotation shows one menu, and the screens open without extras or arguments.
     @Test
     public void recreatedServiceScreenKeepsOneMenuAndScreensOpenWithoutExtras() {
         ActivityController<Labores> controller = Robolectric.buildActivity(Labores.class,
@@ -49,7 +49,7 @@ public class MenusTest {
         Robolectric.buildActivity(BleActivity.class).setup();
     }
 
-    // Job 4: category, size and sides give the job code and the time.
+    // Category, size and sides give the job code and the time.
     @Test
     public void disinfectionSendsCodeAndTimeToTheMachine() {
         Labores labores = Flow.service("", R.id.btDesinf);
@@ -73,7 +73,7 @@ public class MenusTest {
         assertEquals(View.INVISIBLE, labores.findViewById(R.id.llDesLados).getVisibility());
     }
 
-    // Job 5: the first finish goes to the machine, the second to the hand timer with "-d".
+    // The first finish goes to the machine, the second to the hand timer with "-d".
     @Test
     public void washGoesToTheMachineOrToTheHandTimer() {
         Labores labores = Flow.service("", R.id.btLavad);
@@ -97,7 +97,6 @@ public class MenusTest {
         assertEquals(View.INVISIBLE, labores.findViewById(R.id.llLavLados).getVisibility());
     }
 
-    // Job 6
     @Test
     public void sanitizationByHandGoesToTheHandTimer() {
         Labores labores = Flow.service("", R.id.btSanit);
@@ -109,7 +108,6 @@ public class MenusTest {
         assertEquals("P-77", extras.getString("pdc"));
     }
 
-    // Job 7
     @Test
     public void sanitizationOverBluetoothGoesToTheMachine() {
         Labores labores = Flow.service("", R.id.btSanitBle);

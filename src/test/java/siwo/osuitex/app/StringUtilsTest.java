@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
 
 import siwo.osuitep.utils.StringUtils;
 
-// Job 14: text encoded for printing, byte arrays joined.
+// Text encoded for printing, byte arrays joined.
 public class StringUtilsTest {
     @Test
     public void encodesForPrintingAndJoinsBytes() {

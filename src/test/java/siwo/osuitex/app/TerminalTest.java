@@ -46,7 +46,7 @@ import java.util.UUID;
 
 import orderserver.OrderServer;
 
-/** Jobs 8, 9, 11 (TerminalFragment) and 12, each reached from MainActivity. */
+/** The machine list, the terminal, its saves and the background link, each reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     private static final String ADDR = "00:11:22:33:44:55";
@@ -129,7 +129,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job8_listsBondedMachineAndRowOpensTerminalWithOrder() {
+    public void listsBondedMachineAndRowOpensTerminalWithOrder() {
         BleActivity ble = sanitBle("");
         ListFragment devices = (ListFragment) ble.getSupportFragmentManager().findFragmentByTag("devices");
         assertTrue(devices instanceof DevicesFragment);
@@ -154,7 +154,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job9_commandsGoToMachineAndItsBytesAreShown() throws Exception {
+    public void commandsGoToMachineAndItsBytesAreShown() throws Exception {
         BleActivity ble = sanitBle("");
         TerminalFragment t = pick(ble);
         ShadowBluetoothSocket s = connect(t);
@@ -181,7 +181,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job11_residentialOrderAsksWhoReceivesPostsAndUpdatesNote() throws Exception {
+    public void residentialOrderAsksWhoReceivesPostsAndUpdatesNote() throws Exception {
         startServer();
         BleActivity ble = sanitBle(RESID);
         TerminalFragment t = pick(ble);
@@ -205,7 +205,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job11_residentialOrderWithAShortIdSendsNothing() throws Exception {
+    public void residentialOrderWithAShortIdSendsNothing() throws Exception {
         startServer();
         BleActivity ble = sanitBle("ORD-9");
         TerminalFragment t = pick(ble);
@@ -218,7 +218,7 @@ public class TerminalTest {
 
     // Origen 4 takes the receiver in the terminal's own panel; the save then posts the order.
     @Test
-    public void job11_origen4PostsWithTheReceiverFromThePanel() throws Exception {
+    public void origen4PostsWithTheReceiverFromThePanel() throws Exception {
         startServer();
         Intent i = Flow.tap(Flow.service(RESID, R.id.btSanitBle), BleActivity.class, R.id.btSanHab, R.id.btSanfIn);
         BleActivity ble = Robolectric.buildActivity(BleActivity.class, i.putExtra("origen", 4)).setup().get();
@@ -266,7 +266,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job11_onlineOrderIsPostedWithMachineName() throws Exception {
+    public void onlineOrderIsPostedWithMachineName() throws Exception {
         startServer();
         Labores l = Flow.service("", R.id.btDesinf);
         Intent i = Flow.tap(l, BleActivity.class, R.id.btColch, R.id.btDesQue, R.id.btDesDos, R.id.btDesfIn);
@@ -284,7 +284,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void job12_foregroundWhileConnectedAndDisconnectActionEndsLink() throws Exception {
+    public void foregroundWhileConnectedAndDisconnectActionEndsLink() throws Exception {
         BleActivity ble = sanitBle("");
         TerminalFragment t = pick(ble);
         connect(t);

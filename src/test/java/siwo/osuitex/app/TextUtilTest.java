@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The text rules the terminal (job 9) rests on. */
+/** The text rules the terminal rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class TextUtilTest {
 
