@@ -213,23 +213,12 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                         h.post(new Runnable() {
                             public void run() {
                                 String milirun = "";
-                                String segrun = "", minut_run = "";
                                 if (mili < 10) {
                                     milirun = "00" + mili;
                                 } else if (mili < 100) {
                                     milirun = "0" + mili;
                                 } else {
                                     milirun = "" + mili;
-                                }
-                                if (seg < 10) {
-                                    segrun = "" + seg;
-                                } else {
-                                    segrun = "" + seg;
-                                }
-                                if (minut < 10) {
-                                    minut_run = "" + minut;
-                                } else {
-                                    minut_run = "" + minut;
                                 }
                                 tiemterm.setText("" + milirun);
                             }

@@ -219,23 +219,13 @@ public class Control extends AppCompatActivity implements View.OnClickListener,S
                         h.post(new Runnable() {
                             @Override
                             public void run() {
-                                String milisN, segN, minutN;
+                                String milisN;
                                 if (mili < 10) {
                                     milisN = "00" + mili;
                                 } else if (mili < 100) {
                                     milisN = "0" + mili;
                                 } else {
                                     milisN = mili + "";
-                                }
-                                if (seg < 10) {
-                                    segN = seg + "";
-                                } else {
-                                    segN = seg + "";
-                                }
-                                if (minut < 10) {
-                                    minutN = minut + "";
-                                } else {
-                                    minutN = minut + "";
                                 }
                                 tiemterm.setText(milisN);
                             }
