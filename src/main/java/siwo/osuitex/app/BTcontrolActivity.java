@@ -797,7 +797,7 @@ public class BTcontrolActivity extends AppCompatActivity implements ServiceConne
                 // resid is split on "¡". Field 0 is the order, 1 the sub-order, 4 the client shown
                 // on screen and 5 the client sent to the server; with fewer fields nothing is sent.
                 String []parte1=resid.split("¡");
-                    recibe=etRecibe.getText().toString();
+                recibe=etRecibe.getText().toString();
                 if(parte1.length>5)
                 {
                     cliente.setText(parte1[4].trim());
